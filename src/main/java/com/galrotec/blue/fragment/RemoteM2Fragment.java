@@ -272,10 +272,10 @@ public class RemoteM2Fragment extends Fragment{
                             // while classic Bluetooth holds the same code from press to release.
                             // "00000800" parses to 2048.
                             mainActivity.sendSingleMessage(Long.parseLong("00000800", 16));
-                            btnMasHeadAdd.setImageResource(R.color.clear);
                         } else {
                             mainActivity.buttonUp();
                         }
+                        btnMasHeadAdd.setImageResource(R.color.clear);
                     } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         if (isFeedBack) {
                             mainActivity.vibrate();
@@ -329,10 +329,10 @@ public class RemoteM2Fragment extends Fragment{
                     if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         if (globalVariables.isBle()) {
                             mainActivity.sendSingleMessage(Long.parseLong("08000000", 16));
-                            btnFlat.setImageResource(R.color.clear);
                         } else {
                             mainActivity.buttonUp();
                         }
+                        btnFlat.setImageResource(R.color.clear);
                     } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         if (isFeedBack) {
                             mainActivity.vibrate();
@@ -362,10 +362,10 @@ public class RemoteM2Fragment extends Fragment{
 
                         if (globalVariables.isBle()) {
                             mainActivity.sendSingleMessage(Long.parseLong("00000400", 16));
-                            btnMasFootAdd.setImageResource(R.color.clear);
                         } else {
                             mainActivity.buttonUp();
                         }
+                        btnMasFootAdd.setImageResource(R.color.clear);
 
                     } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         if (isFeedBack) {
@@ -429,10 +429,10 @@ public class RemoteM2Fragment extends Fragment{
                     if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         if (globalVariables.isBle()) {
                             mainActivity.sendSingleMessage(Long.parseLong("00001000", 16));
-                            btnZg.setImageResource(R.color.clear);
                         } else {
                             mainActivity.buttonUp();
                         }
+                        btnZg.setImageResource(R.color.clear);
                     } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         if (isFeedBack) {
                             mainActivity.vibrate();
@@ -449,10 +449,10 @@ public class RemoteM2Fragment extends Fragment{
                     if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         if (globalVariables.isBle()) {
                             mainActivity.sendSingleMessage(Long.parseLong("00000800", 16));
-                            btnMasHeadAdd2.setImageResource(R.color.clear);
                         } else {
                             mainActivity.buttonUp();
                         }
+                        btnMasHeadAdd2.setImageResource(R.color.clear);
                     } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         if (isFeedBack) {
                             mainActivity.vibrate();
@@ -479,10 +479,10 @@ public class RemoteM2Fragment extends Fragment{
 
                         if (globalVariables.isBle()) {
                             mainActivity.sendSingleMessage(Long.parseLong("00000400", 16));
-                            btnMasFootAdd2.setImageResource(R.color.clear);
                         } else {
                             mainActivity.buttonUp();
                         }
+                        btnMasFootAdd2.setImageResource(R.color.clear);
 
                     } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         if (isFeedBack) {
