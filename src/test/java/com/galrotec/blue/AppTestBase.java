@@ -38,6 +38,7 @@ public abstract class AppTestBase {
     protected final Application app = RuntimeEnvironment.getApplication();
     protected BluetoothGattCharacteristic sendCharacteristic;
     protected BluetoothGattCharacteristic readCharacteristic;
+    protected ShadowBluetoothGatt gatt;
 
     @Before
     public void bindLeService() {
@@ -68,6 +69,21 @@ public abstract class AppTestBase {
         return activity;
     }
 
+    /**
+     * A start with the permissions granted and a bed remembered over BLE or classic Bluetooth.
+     */
+    protected MainActivity startWithBed(boolean ble) {
+        grant();
+        remember(ble);
+        return start();
+    }
+
+    protected MainActivity startConnectedOverBle() {
+        MainActivity activity = startWithBed(true);
+        connectGatt();
+        return activity;
+    }
+
     protected static List<BluetoothGatt> gatts() {
         return shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts();
     }
@@ -75,8 +91,8 @@ public abstract class AppTestBase {
     /**
      * The bed answers the app's last connectGatt: it connects and offers its two characteristics.
      */
-    protected ShadowBluetoothGatt connectGatt() {
-        BluetoothGatt gatt = gatts().get(gatts().size() - 1);
+    protected void connectGatt() {
+        BluetoothGatt bluetoothGatt = gatts().get(gatts().size() - 1);
         sendCharacteristic = new BluetoothGattCharacteristic(UUID.fromString(Constants.UUID_SEND_CHARACTERISTIC),
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
         readCharacteristic = new BluetoothGattCharacteristic(UUID.fromString(Constants.UUID_READ_CHARACTERISTIC),
@@ -86,12 +102,11 @@ public abstract class AppTestBase {
         BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(sendCharacteristic);
         service.addCharacteristic(readCharacteristic);
-        ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
-        shadowGatt.addDiscoverableService(service);
-        shadowGatt.allowCharacteristicNotification(readCharacteristic);
-        shadowGatt.notifyConnection(ADDRESS);
+        gatt = shadowOf(bluetoothGatt);
+        gatt.addDiscoverableService(service);
+        gatt.allowCharacteristicNotification(readCharacteristic);
+        gatt.notifyConnection(ADDRESS);
         idle();
-        return shadowGatt;
     }
 
     protected static void touch(View view, int action) {

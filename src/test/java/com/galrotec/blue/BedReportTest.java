@@ -27,9 +27,9 @@ public class BedReportTest extends AppTestBase {
     }
 
     private void notifyOverBle(byte[] frame) {
-        BluetoothGatt gatt = gatts().get(gatts().size() - 1);
+        BluetoothGatt bluetoothGatt = gatts().get(gatts().size() - 1);
         readCharacteristic.setValue(frame);
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, readCharacteristic, frame);
+        gatt.getGattCallback().onCharacteristicChanged(bluetoothGatt, readCharacteristic, frame);
         idle();
     }
 
@@ -39,10 +39,7 @@ public class BedReportTest extends AppTestBase {
 
     @Test
     public void aFrameOverBleShowsTheAnglesBedImagesAndTimer() {
-        grant();
-        remember(true);
-        MainActivity activity = start();
-        connectGatt();
+        MainActivity activity = startConnectedOverBle();
         activity.goToFragment(7);
         idle();
         notifyOverBle(frame(23, 12, 0x02));
@@ -63,9 +60,7 @@ public class BedReportTest extends AppTestBase {
 
     @Test
     public void aFrameOverTheClassicSocketShowsTheTimer() throws Exception {
-        grant();
-        remember(false);
-        MainActivity activity = start();
+        MainActivity activity = startWithBed(false);
         BluetoothLinkTest.waitForClassicLink(activity);
         OutputStream bed = shadowOf(BluetoothLinkTest.socket()).getInputStreamFeeder();
         bed.write(frame(0, 0, 0x03));

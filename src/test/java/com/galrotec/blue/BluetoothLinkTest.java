@@ -17,7 +17,6 @@ import android.widget.ImageButton;
 import com.galrotec.blue.activity.MainActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -32,10 +31,7 @@ public class BluetoothLinkTest extends AppTestBase {
 
     @Test
     public void holdingHeadUpOverBleSendsItsKeyFrameUntilReleaseThenCodeZero() {
-        grant();
-        remember(true);
-        MainActivity activity = start();
-        ShadowBluetoothGatt gatt = connectGatt();
+        MainActivity activity = startConnectedOverBle();
         assertTrue(activity.ismConnected() && activity.isInit());
         View headUp = activity.findViewById(R.id.btnHeadUp);
 
@@ -55,10 +51,7 @@ public class BluetoothLinkTest extends AppTestBase {
 
     @Test
     public void levelOverBleSendsOneFrameOnRelease() {
-        grant();
-        remember(true);
-        MainActivity activity = start();
-        ShadowBluetoothGatt gatt = connectGatt();
+        MainActivity activity = startConnectedOverBle();
         View level = activity.findViewById(R.id.btnLevel);
         byte[] before = gatt.getLatestWrittenBytes();
         touch(level, MotionEvent.ACTION_DOWN);
@@ -69,10 +62,7 @@ public class BluetoothLinkTest extends AppTestBase {
 
     @Test
     public void releasingTheAngleScreensHeadUpSendsThePulseOfTheTarget() {
-        grant();
-        remember(true);
-        MainActivity activity = start();
-        ShadowBluetoothGatt gatt = connectGatt();
+        MainActivity activity = startConnectedOverBle();
         activity.goToFragment(7);
         idle();
         View headUp = activity.findViewById(R.id.btnHeadAngleUp);
@@ -85,9 +75,7 @@ public class BluetoothLinkTest extends AppTestBase {
 
     @Test
     public void overBleWithTheLinkDownAPressShowsNoDeviceAndTheReleasePassesSilently() {
-        grant();
-        remember(true);
-        MainActivity activity = start();
+        MainActivity activity = startWithBed(true);
         ImageButton headUp = activity.findViewById(R.id.btnHeadUp);
         touch(headUp, MotionEvent.ACTION_DOWN);
         assertEquals(activity.getString(R.string.noDevice), ShadowToast.getTextOfLatestToast());
@@ -110,10 +98,7 @@ public class BluetoothLinkTest extends AppTestBase {
 
     @Test
     public void touchesAreSwallowedWhileTheScanRuns() {
-        grant();
-        remember(true);
-        MainActivity activity = start();
-        ShadowBluetoothGatt gatt = connectGatt();
+        MainActivity activity = startConnectedOverBle();
         activity.getmBluetoothLeService().isDiscoverying = true;
         byte[] before = gatt.getLatestWrittenBytes();
         touch(activity.findViewById(R.id.btnHeadUp), MotionEvent.ACTION_DOWN);
@@ -124,9 +109,7 @@ public class BluetoothLinkTest extends AppTestBase {
 
     @Test
     public void holdingHeadUpOverClassicBluetoothSendsItsKeyFrameEvery100msUntilRelease() throws Exception {
-        grant();
-        remember(false);
-        MainActivity activity = start();
+        MainActivity activity = startWithBed(false);
         waitForClassicLink(activity);
         ImageButton headUp = activity.findViewById(R.id.btnHeadUp);
         touch(headUp, MotionEvent.ACTION_DOWN);
@@ -140,9 +123,7 @@ public class BluetoothLinkTest extends AppTestBase {
 
     @Test
     public void classicReleaseOfAMassageButtonClearsItsPressedLook() throws Exception {
-        grant();
-        remember(false);
-        MainActivity activity = start();
+        MainActivity activity = startWithBed(false);
         waitForClassicLink(activity);
         ImageButton flat = activity.findViewById(R.id.btnFlat);
         touch(flat, MotionEvent.ACTION_DOWN);

@@ -40,9 +40,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void swipesGoFromTheRemoteToTheAngleScreenAndBackInBleMode() {
-        grant();
-        remember(true);
-        MainActivity activity = start();
+        MainActivity activity = startWithBed(true);
         swipe(activity.findViewById(R.id.remote));
         assertNotNull(activity.findViewById(R.id.angle));
         assertNull(activity.findViewById(R.id.remote));
@@ -52,9 +50,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void theRemoteIgnoresSwipesInClassicMode() {
-        grant();
-        remember(false);
-        MainActivity activity = start();
+        MainActivity activity = startWithBed(false);
         swipe(activity.findViewById(R.id.remote));
         assertNotNull(activity.findViewById(R.id.remote));
         assertNull(activity.findViewById(R.id.angle));
@@ -62,10 +58,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void holdingAnAngleButtonStepsTheTargetShownOnItsBar() {
-        grant();
-        remember(true);
-        MainActivity activity = start();
-        connectGatt();
+        MainActivity activity = startConnectedOverBle();
         activity.goToFragment(7);
         idle();
         View bar = activity.findViewById(R.id.headProgressBar);
