@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -26,16 +27,22 @@ import org.robolectric.util.ReflectionHelpers;
 public class MainActivityTest extends AppTestBase {
 
     @Test
-    public void startAsksForTheMissingPermissionsAndAgainForTheDeniedOnes() {
+    public void startAsksForTheMissingPermissionsAndAgainForTheDeniedOnesUntilDeniedForGood() {
         MainActivity activity = start();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(Constants.PERMISSIONS_BLUETOOTH, request.requestedPermissions);
 
         int[] results = new int[request.requestedPermissions.length];
         results[4] = PackageManager.PERMISSION_DENIED;
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_SCAN, true);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        assertArrayEquals(new String[]{Manifest.permission.BLUETOOTH_SCAN},
-                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.BLUETOOTH_SCAN}, request.requestedPermissions);
+
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_SCAN, false);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test

@@ -43,12 +43,14 @@ public class PermissionUtil {
 
     /**
      * Assumes permissions and grantResults are parallel arrays. Denied entries are requested again
-     * with the same requestCode, so each denial leads to another prompt.
+     * with the same requestCode while the system would still prompt for them, so a permanent
+     * denial ends the requests.
      */
     public void onRequestPermissionsResult(Activity activity, String[] permissions, int[] grantResults, int requestCode) {
         List<String> result = new ArrayList<>();
         for (int i = 0; i < grantResults.length; i++) {
-            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+                    && activity.shouldShowRequestPermissionRationale(permissions[i])) {
                 result.add(permissions[i]);
             }
         }
