@@ -97,13 +97,17 @@ public class BluetoothLinkTest extends AppTestBase {
     }
 
     @Test
-    public void touchesAreSwallowedWhileTheScanRuns() {
+    public void whileTheScanRunsPressesAreSwallowedButAHeldButtonsReleaseStopsTheBed() {
         MainActivity activity = startConnectedOverBle();
+        View headUp = activity.findViewById(R.id.btnHeadUp);
+        touch(headUp, MotionEvent.ACTION_DOWN);
         activity.getmBluetoothLeService().isDiscoverying = true;
-        byte[] before = gatt.getLatestWrittenBytes();
-        touch(activity.findViewById(R.id.btnHeadUp), MotionEvent.ACTION_DOWN);
-        touch(activity.findViewById(R.id.btnLevel), MotionEvent.ACTION_UP);
-        assertSame(before, gatt.getLatestWrittenBytes());
+        touch(headUp, MotionEvent.ACTION_UP);
+        byte[] last = gatt.getLatestWrittenBytes();
+        assertArrayEquals(RELEASED, last);
+        touch(activity.findViewById(R.id.btnFootUp), MotionEvent.ACTION_DOWN);
+        idleFor(300);
+        assertSame(last, gatt.getLatestWrittenBytes());
         assertNull(ShadowToast.getLatestToast());
     }
 

@@ -199,7 +199,8 @@ public class AngleFragment extends Fragment {
                 boolean isFeedBack = globalVariables.isFeedBack();
                 if (globalVariables.isBle()) {
                     // 确认当前是否处于蓝牙查询中
-                    if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscoverying) {
+                    if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscoverying
+                            && MotionEvent.ACTION_UP != event.getAction()) {
                         return true;
                     }
                     // Only the first touch of a press starts an automatic reconnect.

@@ -203,9 +203,9 @@ public class RemoteM2Fragment extends Fragment{
             final boolean isFeedBack = globalVariables.isFeedBack();
             if (globalVariables.isBle()) {
                 if (mainActivity.getmBluetoothLeService() != null) {
-                    // While the BLE service is discovering, every touch is consumed and nothing is
-                    // sent, including the release of a button pressed earlier.
-                    if (mainActivity.getmBluetoothLeService().isDiscoverying) {
+                    // While the BLE service is discovering, every touch but a release is consumed
+                    // and nothing is sent.
+                    if (mainActivity.getmBluetoothLeService().isDiscoverying && event.getAction() != MotionEvent.ACTION_UP) {
                         return true;
                     }
                 }
