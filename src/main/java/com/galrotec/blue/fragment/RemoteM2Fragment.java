@@ -63,35 +63,35 @@ public class RemoteM2Fragment extends Fragment{
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.remote_m2, container, false);
 
-        ivTimer = (ImageView) view.findViewById(R.id.ivTimer);
+        ivTimer = view.findViewById(R.id.ivTimer);
 
         // swipe layout
-        linearLayout = (LinearLayout) view.findViewById(R.id.remote);
+        linearLayout = view.findViewById(R.id.remote);
 
         // buttons
-        btnHeadUp = (ImageButton) view.findViewById(R.id.btnHeadUp);
-        btnHeadDown = (ImageButton) view.findViewById(R.id.btnHeadDown);
+        btnHeadUp = view.findViewById(R.id.btnHeadUp);
+        btnHeadDown = view.findViewById(R.id.btnHeadDown);
 
-        btnFootUp = (ImageButton) view.findViewById(R.id.btnFootUp);
-        btnFootDown = (ImageButton) view.findViewById(R.id.btnFootDown);
+        btnFootUp = view.findViewById(R.id.btnFootUp);
+        btnFootDown = view.findViewById(R.id.btnFootDown);
 
-        btnZg = (ImageButton) view.findViewById(R.id.btnZg);
-        btnFlat = (ImageButton) view.findViewById(R.id.btnFlat);
-        btnLevel = (ImageButton) view.findViewById(R.id.btnLevel);
+        btnZg = view.findViewById(R.id.btnZg);
+        btnFlat = view.findViewById(R.id.btnFlat);
+        btnLevel = view.findViewById(R.id.btnLevel);
 
-        btnMasHeadAdd = (ImageButton) view.findViewById(R.id.btnMasHeadAdd);
-        btnMasHeadAdd2 = (ImageButton) view.findViewById(R.id.btnMasHeadAdd2);
-        btnMasFootAdd = (ImageButton) view.findViewById(R.id.btnMasFootAdd);
-        btnMasFootAdd2 = (ImageButton) view.findViewById(R.id.btnMasFootAdd2);
+        btnMasHeadAdd = view.findViewById(R.id.btnMasHeadAdd);
+        btnMasHeadAdd2 = view.findViewById(R.id.btnMasHeadAdd2);
+        btnMasFootAdd = view.findViewById(R.id.btnMasFootAdd);
+        btnMasFootAdd2 = view.findViewById(R.id.btnMasFootAdd2);
 
-        btnAntiSnore = (ImageButton) view.findViewById(R.id.btnAntiSnore);
+        btnAntiSnore = view.findViewById(R.id.btnAntiSnore);
 
-        btnTv = (ImageButton) view.findViewById(R.id.btnTv);
-        btnLight = (ImageButton) view.findViewById(R.id.btnLight);
+        btnTv = view.findViewById(R.id.btnTv);
+        btnLight = view.findViewById(R.id.btnLight);
 
-        btnTiltDown = (ImageButton) view.findViewById(R.id.btnTiltDown);
-        btnTiltUp = (ImageButton) view.findViewById(R.id.btnTiltUp);
-        btnReset = (ImageButton) view.findViewById(R.id.btnReset);
+        btnTiltDown = view.findViewById(R.id.btnTiltDown);
+        btnTiltUp = view.findViewById(R.id.btnTiltUp);
+        btnReset = view.findViewById(R.id.btnReset);
 
         // Read in onCreateView, so doResult and ButtonListener need the view to have been created
         // before they run.
