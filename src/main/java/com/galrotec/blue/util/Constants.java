@@ -173,7 +173,6 @@ public class Constants {
                 10840,11245,11640,11976,12351,12752,13106,13511,13819,14169,
                 14518,14901,15217,15556,15856,16177,16530,16788,
                 17118,17389,17700,18000,18268,18481,18767,19035,19260,19487,19757,19970,20164,20413};
-        int index;
         int low = 0;
         int high = array.length - 1;
         // This early return keeps array[middle + 1] in bounds in the search below, because that
@@ -191,26 +190,23 @@ public class Constants {
                     // index. Example: 450 lies between 327 and 577 with a midpoint of 452, so it
                     // gives 1, while 460 gives 2.
                     if (pulse > (array[middle] + array[middle+1])/2) {
-                        index = middle + 1;
+                        return middle + 1;
                     } else {
-                        index = middle;
+                        return middle;
                     }
-                    return index;
                 }
 
             } else if (array[middle] > pulse) {
                 high = middle - 1;
                 if (pulse > array[middle - 1]) {
                     if (pulse > (array[middle] + array[middle-1])/2) {
-                        index = middle;
+                        return middle;
                     } else {
-                        index = middle - 1;
+                        return middle - 1;
                     }
-                    return index;
                 }
             } else {
-                index = middle;
-                return index;
+                return middle;
             }
 
         }
@@ -229,7 +225,6 @@ public class Constants {
         int[] array = new int[]{0, 570,784,968,1150,1372,1653,1837,2062,2283,2494,2755,3015,
                 3290,3578,3819,4039,4261,4544,4895,5170,5461,5723,6020,
                 6334,6631,6922,7243,7546,7810,8174,8546,8718};
-        int index;
         int low = 0;
         int high = array.length - 1;
         if (pulse > array[high]) {
@@ -242,26 +237,23 @@ public class Constants {
                 low = middle + 1;
                 if (pulse < array[middle + 1]) {
                     if (pulse > (array[middle] + array[middle+1])/2) {
-                        index = middle + 1;
+                        return middle + 1;
                     } else {
-                        index = middle;
+                        return middle;
                     }
-                    return index;
                 }
 
             } else if (array[middle] > pulse) {
                 high = middle - 1;
                 if (pulse > array[middle - 1]) {
                     if (pulse > (array[middle] + array[middle-1])/2) {
-                        index = middle;
+                        return middle;
                     } else {
-                        index = middle - 1;
+                        return middle - 1;
                     }
-                    return index;
                 }
             } else {
-                index = middle;
-                return index;
+                return middle;
             }
 
         }
