@@ -178,8 +178,7 @@ public class AngleFragment extends Fragment {
                 }
                 // That is about five steps per second, so holding head up from 20 for one second
                 // reaches roughly 25.
-                int time = 200;
-                handler.postDelayed(this, time);
+                handler.postDelayed(this, 200);
             }
         };
     }
@@ -324,11 +323,11 @@ public class AngleFragment extends Fragment {
     public void doResult(int action) {
         switch (action) {
             case RIGHT:
-                android.util.Log.d(TAG, "RIGHT");
+                Log.d(TAG, "RIGHT");
                 mainActivity.goToFragment(0);
                 break;
             case LEFT:
-                android.util.Log.d(TAG, "LEFT");
+                Log.d(TAG, "LEFT");
                 mainActivity.goToFragment(0);
                 break;
             default:
@@ -344,7 +343,7 @@ public class AngleFragment extends Fragment {
             final float diff = e2.getX() - e1.getX();
             // A fling with no horizontal travel does nothing, but it is still reported as
             // consumed.
-            if ((diff) > 0) {
+            if (diff > 0) {
                 doResult(RIGHT);
             } else if (diff < 0) {
                 doResult(LEFT);
